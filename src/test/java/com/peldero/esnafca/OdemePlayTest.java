@@ -179,14 +179,18 @@ public class OdemePlayTest {
     @Test
     public void playHatasiKisaKodaVeMesajaCevrilir() throws Exception {
         Sayfa sayfa = playIle();
-        PlayYerine.sonrakiYanit(BillingResponseCode.ITEM_UNAVAILABLE, "ürün kapalı");
+        // A failed setup rejects the waiting call; the next call connects again.
+        PlayYerine.sonrakiYanit(BillingResponseCode.BILLING_UNAVAILABLE, "");
         JSONObject hata = hata(sayfa.cagir("OdemePlay", "satinAlinanlar", "{}"));
+        assertEquals("PLAY_YOK", hata.getString("code"));
+        assertEquals("Google Play hata: 3", hata.getString("message"));
+        assertTrue(sayfa.cagir("OdemePlay", "satinAlinanlar", "{}").getBoolean("success"));
+
+        PlayYerine.sonrakiYanit(BillingResponseCode.ITEM_UNAVAILABLE, "ürün kapalı");
+        hata = hata(sayfa.cagir("OdemePlay", "satinAlinanlar", "{}"));
         assertEquals("URUN_YOK", hata.getString("code"));
         assertEquals("ürün kapalı", hata.getString("message"));
-
         PlayYerine.sonrakiYanit(BillingResponseCode.DEVELOPER_ERROR, "");
-        hata = hata(sayfa.cagir("OdemePlay", "satinAlinanlar", "{}"));
-        assertEquals("HATA", hata.getString("code"));
-        assertEquals("Google Play hata: 5", hata.getString("message"));
+        assertEquals("HATA", kod(sayfa.cagir("OdemePlay", "satinAlinanlar", "{}")));
     }
 }
