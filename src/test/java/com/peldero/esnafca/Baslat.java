@@ -12,8 +12,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start (README): runs MainActivity under Robolectric, Android's stand-in here, and plays the
  * page's part for the calls in the system property "cagrilar", given as
- * {@code Plugin.method {json options}} one after another ({} for none), printing each answer. With no call it
- * prints the plugins the bridge holds. Not a test: the default test run leaves it out.
+ * {@code Plugin.method {json options}} one after another ({} for none), printing each answer.
+ * With no call it prints the plugins the bridge holds. Not a test: the default test run leaves
+ * it out.
  *
  * <pre>mvn -B -q test -Dtest=Baslat -Dcagrilar='PencereRengi.ayarla {"renk":"#112233"}'</pre>
  */

@@ -1,5 +1,6 @@
 package com.peldero.esnafca;
 
+import static com.peldero.esnafca.Sayfa.hata;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class EklentilerTest {
 
-    private static String hata(JSONObject yanit) throws Exception {
-        assertFalse(yanit.getBoolean("success"));
-        return yanit.getJSONObject("error").getString("message");
-    }
-
     // --- PencereRengi ---
 
     private static int arkaPlan(Sayfa sayfa) {
@@ -48,7 +44,8 @@ public class EklentilerTest {
 
     @Test
     public void pencereRengiCozulemeyenRengiReddeder() throws Exception {
-        assertEquals("renk geçersiz", hata(new Sayfa().cagir("PencereRengi", "ayarla", "{\"renk\":\"#FFF\"}")));
+        assertEquals("renk geçersiz",
+            hata(new Sayfa().cagir("PencereRengi", "ayarla", "{\"renk\":\"#FFF\"}")).getString("message"));
     }
 
     // --- GaleriKaydet ---
@@ -86,7 +83,7 @@ public class EklentilerTest {
         Sayfa sayfa = new Sayfa();
         ShadowContentResolver cozumleyici = shadowOf(sayfa.etkinlik.getContentResolver());
         assertEquals("kaydedilemedi: bad base-64",
-            hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\",\"veri\":\"A\"}")));
+            hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\",\"veri\":\"A\"}")).getString("message"));
         assertEquals(KAYIT, cozumleyici.getDeletedUris().get(0));
         assertTrue(cozumleyici.getUpdateStatements().isEmpty());
     }
@@ -94,8 +91,10 @@ public class EklentilerTest {
     @Test
     public void galeriKaydetEksikBilgiyiVeEskiAndroiduKayitAcmadanReddeder() throws Exception {
         Sayfa sayfa = new Sayfa();
-        assertEquals("ad ya da veri yok", hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\"}")));
-        assertEquals("ad ya da veri yok", hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"veri\":\"AQID\"}")));
+        assertEquals("ad ya da veri yok",
+            hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\"}")).getString("message"));
+        assertEquals("ad ya da veri yok",
+            hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"veri\":\"AQID\"}")).getString("message"));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             JSONObject yanit = sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\",\"veri\":\"AQID\"}");

@@ -1,5 +1,6 @@
 package com.peldero.esnafca;
 
+import static com.peldero.esnafca.Sayfa.hata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,11 +48,6 @@ public class OdemePlayTest {
         play.packageName = "com.android.vending";
         shadowOf(sayfa.etkinlik.getPackageManager()).installPackage(play);
         return sayfa;
-    }
-
-    private static JSONObject hata(JSONObject yanit) throws Exception {
-        assertFalse(yanit.toString(), yanit.getBoolean("success"));
-        return yanit.getJSONObject("error");
     }
 
     private static String kod(JSONObject yanit) throws Exception {

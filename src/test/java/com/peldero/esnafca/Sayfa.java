@@ -1,5 +1,6 @@
 package com.peldero.esnafca;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -46,6 +47,12 @@ final class Sayfa {
     /** Posts a call and waits for its answer. */
     JSONObject cagir(String eklenti, String yontem, String secenekler) throws Exception {
         return yanit(gonder(eklenti, yontem, secenekler));
+    }
+
+    /** The error of an answer that must be a rejection: {message, code}. */
+    static JSONObject hata(JSONObject yanit) throws Exception {
+        assertFalse(yanit.toString(), yanit.getBoolean("success"));
+        return yanit.getJSONObject("error");
     }
 
     /** Waits for the next answer to the callback id: {success, data} or {success, error}. */
