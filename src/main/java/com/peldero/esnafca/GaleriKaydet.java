@@ -26,7 +26,7 @@ public class GaleriKaydet extends Plugin {
      */
     @PluginMethod
     public void kaydet(PluginCall cagri) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // RELATIVE_PATH ve IS_PENDING Android 10 öncesinde yok
             cagri.reject("Android 10 öncesi", "ESKI");
             return;
