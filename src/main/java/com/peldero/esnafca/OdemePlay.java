@@ -293,7 +293,7 @@ public class OdemePlay extends Plugin implements PurchasesUpdatedListener {
         String urun = cagri.getString("urun");
         String temelPlan = cagri.getString("temelPlan");
         String hesap = cagri.getString("hesap");
-        String eskiTokenDegeri = cagri.getString("eskiToken"); // paket değişikliği için
+        String eskiToken = cagri.getString("eskiToken"); // paket değişikliği için
         if (urun == null || temelPlan == null || hesap == null
             || hesap.isEmpty() || hesap.length() > 64) {
             cagri.reject("eksik bilgi");
@@ -305,33 +305,33 @@ public class OdemePlay extends Plugin implements PurchasesUpdatedListener {
             return;
         }
         // Bu temel planın taban teklifi
-        String teklifDegeri = null;
+        String teklifToken = null;
         for (ProductDetails.SubscriptionOfferDetails t : detay.getSubscriptionOfferDetails()) {
             // A null offer id marks the base plan's own offer, so promotional offers under the
             // same plan are never picked.
             if (temelPlan.equals(t.getBasePlanId()) && t.getOfferId() == null) {
-                teklifDegeri = t.getOfferToken();
+                teklifToken = t.getOfferToken();
                 break;
             }
         }
-        if (teklifDegeri == null) {
+        if (teklifToken == null) {
             cagri.reject("Bu dönem Google Play'de yok", "URUN_YOK");
             return;
         }
         List<BillingFlowParams.ProductDetailsParams> seceneklerListesi = new ArrayList<>();
         seceneklerListesi.add(BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(detay)
-            .setOfferToken(teklifDegeri)
+            .setOfferToken(teklifToken)
             .build());
         BillingFlowParams.Builder parametre = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(seceneklerListesi)
             .setObfuscatedAccountId(hesap);
         // Only a non-empty old token turns the flow into a plan change with time proration.
         // Otherwise Play starts a new subscription.
-        if (eskiTokenDegeri != null && !eskiTokenDegeri.isEmpty()) {
+        if (eskiToken != null && !eskiToken.isEmpty()) {
             parametre.setSubscriptionUpdateParams(
                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                    .setOldPurchaseToken(eskiTokenDegeri)
+                    .setOldPurchaseToken(eskiToken)
                     .setSubscriptionReplacementMode(
                         BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
                     .build());
@@ -414,11 +414,11 @@ public class OdemePlay extends Plugin implements PurchasesUpdatedListener {
                 + "&package=" + getContext().getPackageName();
         }
         try {
-            Intent ozet = new Intent(Intent.ACTION_VIEW, Uri.parse(adres));
+            Intent niyet = new Intent(Intent.ACTION_VIEW, Uri.parse(adres));
             // NEW_TASK is needed because the plugin context used to start the activity need not be
             // an activity.
-            ozet.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(ozet);
+            niyet.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(niyet);
             cagri.resolve();
         } catch (Exception e) {
             // Any failure to start, such as no app handling the link, is reported as PLAY_YOK.
