@@ -29,7 +29,7 @@ public class KurulumKaynagi extends Plugin {
         try {
             // getInstallerPackageName is deprecated from Android 11 on, where InstallSourceInfo
             // replaces it.
-            kaynak = Build.VERSION.SDK_INT >= 30
+            kaynak = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? paketler.getInstallSourceInfo(paket).getInstallingPackageName()
                 : paketler.getInstallerPackageName(paket);
         } catch (PackageManager.NameNotFoundException e) {
