@@ -95,12 +95,13 @@ public class EklentilerTest {
             hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\"}")).getString("message"));
         assertEquals("ad ya da veri yok",
             hata(sayfa.cagir("GaleriKaydet", "kaydet", "{\"veri\":\"AQID\"}")).getString("message"));
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        int surum = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
-            JSONObject yanit = sayfa.cagir("GaleriKaydet", "kaydet", "{\"ad\":\"fis.png\",\"veri\":\"AQID\"}");
-            assertEquals("ESKI", yanit.getJSONObject("error").getString("code"));
+            assertEquals("ESKI", hata(sayfa.cagir("GaleriKaydet", "kaydet",
+                "{\"ad\":\"fis.png\",\"veri\":\"AQID\"}")).getString("code"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", surum);
         }
         assertTrue(shadowOf(sayfa.etkinlik.getContentResolver()).getInsertStatements().isEmpty());
     }
